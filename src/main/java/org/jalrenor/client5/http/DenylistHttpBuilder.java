@@ -28,6 +28,8 @@ public class DenylistHttpBuilder<T extends HttpBuilderBase> extends HttpBuilderB
             denylistValidator.setNeedBlockPrivateRange(sysConfig.getBoolean("shared.security.denylist.block.private.range", false));
             denylistValidator.setRouterInternalPort(sysConfig.getInt("router.entrypoints.internalPort", 8046));
             addExecInterceptor("denylist", new DenylistInterceptor(denylistValidator));
+            // The interceptor does not see redirect hops, so the redirect strategy checks them.
+            builder.setRedirectStrategy(new JFrogDefaultRedirectStrategy(denylistValidator));
         }
         // The interceptor is added before delegating, so the client built here includes it.
         return super.build();

@@ -5,6 +5,7 @@ import com.jalrenor.sysconf.SysConfig;
 import java.util.Arrays;
 import java.util.Objects;
 
+import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
@@ -34,6 +35,7 @@ public class ServiceHttpBuilder extends HttpBuilder {
      * @param service The target service name.
      * @param loader The service list loader.
      */
+    @SneakyThrows
     public ServiceHttpBuilder(String service, ServicelistLoader loader) {
         super();
 
