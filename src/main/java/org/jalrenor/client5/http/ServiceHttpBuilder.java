@@ -3,6 +3,7 @@ package org.jalrenor.client5.http;
 import com.jalrenor.sysconf.SysConfig;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Objects;
 
 import lombok.SneakyThrows;
@@ -23,6 +24,7 @@ public class ServiceHttpBuilder extends HttpBuilder {
     private static final Logger log = LoggerFactory.getLogger(ServiceHttpBuilder.class);
 
     private final String service;
+    private boolean isInternal;
 
     /**
      * @param service The target service name. It might be a JFrog platform service name.
@@ -43,7 +45,7 @@ public class ServiceHttpBuilder extends HttpBuilder {
         ArgUtils.requireSatisfies(loader, Objects::nonNull, "loader cannot be null");
         // Enum constant names are the upper-case form of their service strings, so "license"
         // becomes LICENSE for valueOf().
-        final String normalizedService = service.toUpperCase();
+        final String normalizedService = service.toUpperCase(Locale.ROOT);
         // contains() matches the lower-case service string exactly, so an input such as "LICENSE"
         // is not found here and goes to the loader instead. A fixed enum URL takes precedence over
         // the loader. If neither matches, build() falls back to the local router.
@@ -77,7 +79,6 @@ public class ServiceHttpBuilder extends HttpBuilder {
         // is used, which may be null.
         String noProxyHostsList = StringUtils.isBlank(this.noProxyHosts) ? System.getenv("NO_PROXY"): this.noProxyHosts;
 
-        boolean isInternal = false;
         // No host was resolved, so the local router's internal entry point is targeted. Its port
         // comes from system configuration and defaults to 8046.
         if (this.defaultHost == null) {

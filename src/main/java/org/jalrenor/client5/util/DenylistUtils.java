@@ -51,7 +51,7 @@ public class DenylistUtils {
      * timeoutMillis. The exception is rethrown only after the pause.
      */
     public ClassicHttpResponse testConnection(DenylistHttpBuilder builder, ClassicHttpRequest request) throws IOException {
-        Instant start = Instant.MIN;
+        Instant start = Instant.now();
         try (CloseableHttpClient client = builder.connectionTimeout(timeoutMillis).socketTimeout(timeoutMillis).build()) {
             start = Instant.now();
             IdentityResponseHandler response = new IdentityResponseHandler();

@@ -320,9 +320,8 @@ public class DenylistValidator {
                         return blockAddress(aaaaRecord.getAddress().getHostAddress());
                     }
                 } else if (rec instanceof CNAMERecord cnameRecord) {
-                    // dnsjava's Name.toString() keeps the final dot of an absolute name, so only a
-                    // denylist entry written with that dot matches.
-                    String cnameString = cnameRecord.getTarget().toString();
+                    // The final dot of the absolute name is omitted, as denylist entries are written.
+                    String cnameString = cnameRecord.getTarget().toString(true);
                     log.debug("Found CNAME record for address {}: {}", address, cnameString);
                     if (denyList.contains(cnameString)) {
                         // A CNAME hit is not put in the cache.

@@ -44,8 +44,8 @@ public class SysConfigServicelistLoader implements ServicelistLoader {
         if (serviceListString.isPresent()) {
             String services = StringUtils.removeStart(serviceListString.get(), "[");
             services = StringUtils.removeEnd(services, "]");
-            // Same list format as the denylist: "[a, b]" gives names a and b.
-            List<String> serviceList = Arrays.stream(services.split(",")).map(String::trim).collect(Collectors.toList());
+            // Same list format as the denylist: "[a, b]" gives names a and b; blank names are skipped.
+            List<String> serviceList = Arrays.stream(services.split(",")).map(String::trim).filter(StringUtils::isNotBlank).collect(Collectors.toList());
             // Each name's URL is read from "shared.security.servicelist.<name>". Entries are put
             // one at a time, so if a read throws, the entries already added stay in the map.
             serviceList.forEach(s -> servicesWithURLs.put(s, config.getOrFail("shared.security.servicelist." + s)));

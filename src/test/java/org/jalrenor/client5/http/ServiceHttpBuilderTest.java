@@ -4,6 +4,7 @@ import static org.jalrenor.client5.LocalSupport.respond;
 import static org.jalrenor.client5.LocalSupport.startServer;
 import static org.jalrenor.client5.LocalSupport.sysConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,12 +12,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.message.BasicClassicHttpResponse;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.jalrenor.client5.util.SysConfigServicelistLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,6 +63,24 @@ class ServiceHttpBuilderTest {
             client.execute(new HttpGet("/api/v1/check"), response -> null);
         }
         assertEquals(List.of(new HttpHost("https", "license-service.example", 443)), targets);
+    }
+
+    @Test
+    void emptyOrTrailingCommaServiceListRegistersNoBlankName(@TempDir Path home) throws Exception {
+        assertFalse(new SysConfigServicelistLoader(sysConfig(home, "shared.security.servicelist.services=[]")).hasService(""));
+        assertFalse(new SysConfigServicelistLoader(sysConfig(home, "shared.security.servicelist.services=[a,]",
+                "shared.security.servicelist.a=http://127.0.0.1:1")).hasService(""));
+    }
+
+    @Test
+    void serviceNameIsMatchedWhateverTheDefaultLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            assertEquals(new HttpHost("https", "license-service.example", 443), new ServiceHttpBuilder("license").defaultHost);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
