@@ -109,11 +109,9 @@ public class DenylistValidator {
      */
     @SneakyThrows
     public boolean isBlocked(String hostname) {
-        URI uri;
         // The URI carries only a host, so its port is -1 and the router port exemption never
         // matches here. A URISyntaxException is rethrown unchecked.
-        uri = new URIBuilder().setHost(hostname).build();
-        return isBlocked(uri);
+        return isBlocked(new URIBuilder().setHost(hostname).build());
     }
 
     /**
@@ -134,76 +132,72 @@ public class DenylistValidator {
     @SneakyThrows
     public boolean isBlocked(URI uri) {
         //URI host could be an IPV4/IPV6/Custom name
-        try {
-            // Only the literal host "localhost" on that exact port is exempt. This is checked
-            // before the cache and is never cached.
-            if (routerInternalPort!=0 && uri.getPort() == routerInternalPort && uri.getHost().equals("localhost")) {
-                log.debug("Address `{}` is router internal port, skipping denylist check", uri);
-                return false;
+        // Only the literal host "localhost" on that exact port is exempt. This is checked
+        // before the cache and is never cached.
+        if (routerInternalPort!=0 && uri.getPort() == routerInternalPort && uri.getHost().equals("localhost")) {
+            log.debug("Address `{}` is router internal port, skipping denylist check", uri);
+            return false;
+        }
+        String address = uri.getHost();
+        // An AtomicReference lets the DNS callback lambda write the verdict. It starts as the
+        // cached value, or null on a miss.
+        AtomicReference<Boolean> isBlocked = new AtomicReference<>(cache.getIfPresent(address));
+        if (isBlocked.get() != null) {
+            log.debug("Address `{}` found in cache with blocked status {}", address, isBlocked);
+            return isBlocked.get();
+        }
+        HostName hostName = new HostName(address);
+        // Throws for a malformed host before any DNS query is sent.
+        hostName.validate();
+        if (!hostName.isAddress()) {
+            //Check if the address is in the denylist for naked address
+            if (denyList.contains(address)) {
+                return blockAddress(address);
             }
-            String address = uri.getHost();
-            // An AtomicReference lets the DNS callback lambda write the verdict. It starts as the
-            // cached value, or null on a miss.
-            AtomicReference<Boolean> isBlocked = new AtomicReference<>(cache.getIfPresent(address));
-            if (isBlocked.get() != null) {
-                log.debug("Address `{}` found in cache with blocked status {}", address, isBlocked);
-                return isBlocked.get();
-            }
-            HostName hostName = new HostName(address);
-            // Throws for a malformed host before any DNS query is sent.
-            hostName.validate();
-            if (!hostName.isAddress()) {
-                //Check if the address is in the denylist for naked address
-                if (denyList.contains(address)) {
-                    return blockAddress(address);
-                }
-                Name aLookup = Name.fromString(address);
-                List<Integer> supportedTypes = getSupportedType(address);
-                for (Integer type : supportedTypes) {
-                    try {
-                        // get() blocks until the lookup finishes, so isBlocked has been written by
-                        // the callback before it is read below.
-                        lookupSession.lookupAsync(aLookup, type).whenComplete((result, throwable) -> isBlocked.set(isBlockedByDnsLookup(result, address)))
-                                .toCompletableFuture().get();
-                        // Only a true verdict stops the loop; false moves on to the next record
-                        // type.
-                        if (isBlocked.get() != null && isBlocked.get()) {
-                            return isBlocked.get();
-                        }
-                    } catch (Exception e) {
-                        // Lookup failures arrive wrapped, so the cause decides the outcome.
-                        // NXDOMAIN becomes UnknownHostException, and a missing record set for this
-                        // type moves on to the next type.
-                        if (e.getCause() instanceof NoSuchDomainException) {
-                            throw new UnknownHostException(address);
-                        } else if (e.getCause() instanceof IllegalArgumentException) {
-                            throw new DenylistHostException("BAD REQUEST");
-                        } else if (e.getCause() instanceof NoSuchRRSetException) {
-                            log.debug("DNS implemented another type for {}", address);
-                        } else {
-                            throw e;
-                        }
+            Name aLookup = Name.fromString(address);
+            List<Integer> supportedTypes = getSupportedType(address);
+            for (Integer type : supportedTypes) {
+                try {
+                    // get() blocks until the lookup finishes, so isBlocked has been written by
+                    // the callback before it is read below.
+                    lookupSession.lookupAsync(aLookup, type).whenComplete((result, throwable) -> isBlocked.set(isBlockedByDnsLookup(result, address)))
+                            .toCompletableFuture().get();
+                    // Only a true verdict stops the loop; false moves on to the next record
+                    // type.
+                    if (isBlocked.get() != null && isBlocked.get()) {
+                        return isBlocked.get();
+                    }
+                } catch (Exception e) {
+                    // Lookup failures arrive wrapped, so the cause decides the outcome.
+                    // NXDOMAIN becomes UnknownHostException, and a missing record set for this
+                    // type moves on to the next type.
+                    if (e.getCause() instanceof NoSuchDomainException) {
+                        throw new UnknownHostException(address);
+                    } else if (e.getCause() instanceof IllegalArgumentException) {
+                        throw new DenylistHostException("BAD REQUEST");
+                    } else if (e.getCause() instanceof NoSuchRRSetException) {
+                        log.debug("DNS implemented another type for {}", address);
+                    } else {
+                        throw e;
                     }
                 }
             }
-            IPAddress ip = hostName.getAddress();
-            // Checks run in order: explicit denylist ranges, then loopback, then private range.
-            // The first hit blocks.
-            if (isInDenylist(ip)) {
-                return blockAddress(ip.toString());
-            }
-            if (isLoopBack(ip)) {
-                return blockAddress(ip.toString());
-            }
-            if (isPrivateRange(ip)) {
-                return blockAddress(ip.toString());
-            }
-            // Only the not-blocked verdict is stored here, keyed by the address's string form.
-            cache.put(ip.toString(), false);
-            return false;
-        } catch (Throwable e) {
-            throw e;
         }
+        IPAddress ip = hostName.getAddress();
+        // Checks run in order: explicit denylist ranges, then loopback, then private range.
+        // The first hit blocks.
+        if (isInDenylist(ip)) {
+            return blockAddress(ip.toString());
+        }
+        if (isLoopBack(ip)) {
+            return blockAddress(ip.toString());
+        }
+        if (isPrivateRange(ip)) {
+            return blockAddress(ip.toString());
+        }
+        // Only the not-blocked verdict is stored here, keyed by the address's string form.
+        cache.put(ip.toString(), false);
+        return false;
     }
 
     private boolean isInDenylist(IPAddress ip) {
