@@ -154,13 +154,13 @@ public class DenylistValidator {
             if (denyList.contains(address)) {
                 return blockAddress(address);
             }
-            Name aLookup = Name.fromString(address);
+            Name lookupName = Name.fromString(address);
             List<Integer> supportedTypes = getSupportedType(address);
             for (Integer type : supportedTypes) {
                 try {
                     // get() blocks until the lookup finishes, so isBlocked has been written by
                     // the callback before it is read below.
-                    lookupSession.lookupAsync(aLookup, type).whenComplete((result, throwable) -> isBlocked.set(isBlockedByDnsLookup(result, address)))
+                    lookupSession.lookupAsync(lookupName, type).whenComplete((result, throwable) -> isBlocked.set(isBlockedByDnsLookup(result, address)))
                             .toCompletableFuture().get();
                     // Only a true verdict stops the loop; false moves on to the next record
                     // type.
@@ -327,10 +327,10 @@ public class DenylistValidator {
         return false;
     }
 
-    private boolean isBlockedByARecord(InetAddress aRecord) {
+    private boolean isBlockedByARecord(InetAddress recordAddress) {
         // Each resolved address is converted to an IPAddress so it can be tested against denylist
         // ranges.
-        return denyListIPs.stream().anyMatch(ip -> ip.contains(new HostName(aRecord).getAddress()));
+        return denyListIPs.stream().anyMatch(ip -> ip.contains(new HostName(recordAddress).getAddress()));
     }
 
     private boolean blockAddress(String address) {
