@@ -54,8 +54,7 @@ public class DenylistUtils {
         Instant start = Instant.now();
         try (CloseableHttpClient client = builder.connectionTimeout(timeoutMillis).socketTimeout(timeoutMillis).build()) {
             start = Instant.now();
-            IdentityResponseHandler response = new IdentityResponseHandler();
-            ClassicHttpResponse res = client.execute(request, response);
+            ClassicHttpResponse res = client.execute(request, new IdentityResponseHandler());
             Instant end = Instant.now();
             sleepIfNeeded(timeoutMillis, Duration.between(start, end));
             return res;
