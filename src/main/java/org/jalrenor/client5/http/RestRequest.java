@@ -1,6 +1,7 @@
 package org.jalrenor.client5.http;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -180,7 +181,7 @@ public class RestRequest {
         public Builder body(String body, Charset charset) {
             // A null charset falls back to UTF-8. A null body clears any body set earlier instead
             // of failing.
-            charset = charset == null ? Charset.forName("UTF-8") : charset;
+            charset = charset == null ? StandardCharsets.UTF_8 : charset;
             this.body = body == null ? null : body.getBytes(charset);
             return this;
         }
